@@ -1,5 +1,4 @@
 import java.applet.Applet;
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Frame;
@@ -109,10 +108,11 @@ public final class FullScreen
         }
 
         applet.addKeyListener(this);
+        applet.setFocusable(true);
         applet.setSize(aw, ah);
 
         window.setVisible(true);
-        window.setLayout(new BorderLayout());
+        window.setLayout(null);
         window.add(applet);
         // Centres the applet; a 640x480 applet on a 1024x768 screen sits at (192,144).
         applet.setBounds((sw - aw) / 2, (sh - ah) / 2, aw, ah);
