@@ -551,7 +551,7 @@ final class Mod extends InputStream // The audio device reads the mixed output f
 	// Pattern break variables
 	boolean patternbreak = false;
 	short patternbreakrow = 0;
-	boolean positionJump = false; // never set, so position jumps are not performed
+	boolean positionJump = false;
 	short positionJumpOrder = 0;
 	for (int c=0; c<channels; c++)
 	{
@@ -630,6 +630,7 @@ final class Mod extends InputStream // The audio device reads the mixed output f
 			note.parameter < songLength)
 		    {
 			positionJumpOrder = note.parameter;
+			positionJump = true;
 		    }
 		    break;
 		case 12:
