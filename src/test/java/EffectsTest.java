@@ -290,7 +290,6 @@ class EffectsTest {
 
         Frame frame = new Frame();
         Caffeine caffeine = new Caffeine();
-        caffeine.setSize(W, H);
         frame.add(caffeine);
         frame.pack();
         caffeine.setSize(W, H);
