@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
@@ -19,8 +20,13 @@ import org.junit.jupiter.api.Test;
 
 class FullScreenTest {
 
-    static FullScreen host(Map<String, String> parameters) {
+    /** Runs FullScreen as an applet host does: inside a shown Frame, which then owns its window. */
+    static Frame host(Map<String, String> parameters) {
         FullScreen fullScreen = new FullScreen();
+        Frame frame = new Frame();
+        frame.add(fullScreen);
+        frame.setBounds(0, 0, 100, 100);
+        frame.setVisible(true);
         fullScreen.setStub(new AppletStub() {
             public boolean isActive() { return true; }
             public URL getDocumentBase() { return null; }
@@ -30,30 +36,24 @@ class FullScreenTest {
             public void appletResize(int width, int height) { }
         });
         fullScreen.init();
-        return fullScreen;
-    }
-
-    static Window window() {
-        for (Window window : Window.getWindows())
-            if (window.getComponentCount() > 0 && window.getComponent(0) instanceof Caffeine)
-                return window;
-        return null;
+        return frame;
     }
 
     @Test
     void startsTheNamedAppletCentredAndEscapeHidesIt() throws Exception {
-        FullScreen fullScreen = host(Map.of("appletcode", "Caffeine", "appletwidth", "320", "appletheight", "240"));
-        fullScreen.start();
-        Window window = window();
+        Frame frame = host(Map.of("appletcode", "Caffeine", "appletwidth", "320", "appletheight", "240"));
+        ((FullScreen) frame.getComponent(0)).start();
+        Window window = frame.getOwnedWindows()[0];
         Applet applet = (Applet) window.getComponent(0);
-        Thread.sleep(1000);
+        Robot robot = new Robot();
+        Rectangle centred = new Rectangle((window.getWidth() - 320) / 2, (window.getHeight() - 240) / 2, 320, 240);
+        // Escape during the title stops the demo thread outright; press it once the effects draw.
+        assertTrue(CaffeineTest.waitFor(robot, centred, 20000, rgb -> rgb != 0), "effects drawn");
         window.validate();
         Toolkit.getDefaultToolkit().sync();
         assertTrue(window.isShowing());
         assertEquals(Toolkit.getDefaultToolkit().getScreenSize(), window.getSize());
-        Rectangle centred = new Rectangle((window.getWidth() - 320) / 2, (window.getHeight() - 240) / 2, 320, 240);
         assertEquals(centred, applet.getBounds());
-        Robot robot = new Robot();
         robot.keyPress(KeyEvent.VK_ESCAPE);
         robot.keyRelease(KeyEvent.VK_ESCAPE);
         robot.waitForIdle();
@@ -75,6 +75,7 @@ class FullScreenTest {
             System.setErr(err);
         }
         assertEquals("Class NoSuchApplet not found!", printed.toString().trim());
-        assertEquals(windows, Window.getWindows().length);
+        // Only the three host Frames are new; FullScreen made no window.
+        assertEquals(windows + 3, Window.getWindows().length);
     }
 }
