@@ -191,8 +191,8 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
 				{
 					graphics.drawImage(bufferImage, 0, 0, null);
 					strategy.show();
-					graphics.dispose();
 				}
+				graphics.dispose();
 			}
 		}
 	}
@@ -343,9 +343,14 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
  			// get current time
  			time = (int)(System.currentTimeMillis() - timeStart);
 
- 			// if mod has not reached pattern 0 yet, we have to wait
+ 			// if mod has not reached pattern 0 yet, we have to wait; a mod that failed to load or
+ 			// found no audio device never sends one, so the demo ends
  			if (part < 0)
+ 			{
+ 				if (mod == null || !mod.isPlaying())
+ 					break;
  				continue;
+ 			}
 
  			// count number of frames
  			pixels++;
@@ -608,8 +613,8 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
 					{
 						graphics.drawImage(bufferImage, 0, 0, null);
 						strategy.show();
-						graphics.dispose();
 					}
+					graphics.dispose();
 				}
 			}
 			// ... if it has been stopped by the user, stop it
@@ -1191,8 +1196,9 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
 			{
 				e.printStackTrace();
 				// On failure the frame is returned to a normal decorated window before window mode
-				// is set up.
+				// is set up; dispose makes it undisplayable again, as setUndecorated needs.
 				device.setFullScreenWindow(null);
+				frame.dispose();
 				frame.setUndecorated(false);
 				frame.setIgnoreRepaint(false);
 				device = null;

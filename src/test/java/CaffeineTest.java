@@ -7,6 +7,10 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntPredicate;
 
@@ -30,6 +34,30 @@ class CaffeineTest {
             robot.keyRelease(KeyEvent.VK_ESCAPE);
             assertTrue(demo.waitFor(10, TimeUnit.SECONDS), "Escape quits");
             assertEquals(0, demo.exitValue());
+        } finally {
+            demo.destroyForcibly();
+        }
+    }
+
+    @Test
+    void withoutItsSoundtrackTheDemoEndsAfterTheTitleInsteadOfSpinning() throws Exception {
+        Path classes = Path.of(Caffeine.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path copy = Files.createTempDirectory("classes");
+        try (var files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                if (!file.endsWith("caffeine.mod"))
+                    Files.copy(file, copy.resolve(classes.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Process demo = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", copy.toString(),
+                "Caffeine").inheritIO().start();
+        try {
+            // The title takes about 7 s; then the main loop would spin on one core for good.
+            Thread.sleep(12000);
+            Duration before = demo.info().totalCpuDuration().get();
+            Thread.sleep(2000);
+            assertTrue(demo.isAlive(), "the window stays open");
+            Duration used = demo.info().totalCpuDuration().get().minus(before);
+            assertTrue(used.toMillis() < 1000, used + " of CPU in 2 s");
         } finally {
             demo.destroyForcibly();
         }
