@@ -17,7 +17,7 @@ final class DirectSoundDevice implements AudioDevice ,Runnable{
  private DSCursors playcursor;
  private DirectSoundBuffer sb;
  private WaveFormatEx format;
- private Thread t;
+ private volatile Thread t;
 
  private InputStream inputStream;
  private byte[] buffer;
@@ -113,10 +113,15 @@ final class DirectSoundDevice implements AudioDevice ,Runnable{
    int i=0;
    while(t!=null)
    {
+    // Short reads are gathered into the whole chunk; the end of the stream or an error stops.
+    int n=0,r=0;
     try{
-     inputStream.read(buffer, i*1024, 1024);
+     while(n<1024 && (r=inputStream.read(buffer, i*1024+n, 1024-n))>0)
+      n+=r;
     }
-    catch(IOException e){}
+    catch(IOException e){r=-1;}
+    if(r<0)
+     t=null;
     // Waits while the play cursor is inside chunk i so the chunk being played is not overwritten.
     do
     {

@@ -13,7 +13,7 @@ final class JavaSoundDevice
     private int bytesPerSec;
     private int bufferSize;
     private InputStream input;
-    private Thread thread;
+    private volatile Thread thread;
 
     public JavaSoundDevice(InputStream input)
             throws Exception {
@@ -79,8 +79,15 @@ final class JavaSoundDevice
             }
 
             try {
-                input.read(data, 0, data.length);
-                line.write(data, 0, data.length);
+                // Short reads are gathered into whole frames; the end of the stream stops playback.
+                int n = 0, r = 0;
+                while (n < data.length && (r = input.read(data, n, data.length - n)) > 0) {
+                    n += r;
+                }
+                if (r < 0) {
+                    thread = null;
+                }
+                line.write(data, 0, n - n % 4);
 
             } catch (IOException ex) {
             }

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
@@ -22,6 +23,56 @@ class AudioTest {
             count.addAndGet(length);
             return length;
         }
+    }
+
+    /** Gives its bytes at most 100 at a time, then counts the reads made at its end. */
+    static final class Trickle extends InputStream {
+        final byte[] bytes;
+        int position;
+        final AtomicInteger ends = new AtomicInteger();
+
+        Trickle(byte[] bytes) {
+            this.bytes = bytes;
+        }
+
+        public int read() {
+            return -1;
+        }
+
+        public int read(byte[] b, int offset, int length) {
+            if (position == bytes.length) {
+                ends.incrementAndGet();
+                return -1;
+            }
+            int n = Math.min(Math.min(length, 100), bytes.length - position);
+            System.arraycopy(bytes, position, b, offset, n);
+            position += n;
+            return n;
+        }
+    }
+
+    @Test
+    void devicesPlayShortReadsWithNothingStaleAndStopAtTheEndOfTheStream() throws Exception {
+        // Half a second of 16-bit stereo at the level 1024.
+        byte[] level = new byte[44100 * 2];
+        for (int i = 1; i < level.length; i += 2)
+            level[i] = 4;
+        Trickle sound = new Trickle(level);
+        JavaSoundDevice device = new JavaSoundDevice(sound);
+        short[] recorded = ModTest.record(() -> {
+            device.start();
+            Thread.sleep(1500);
+        });
+        long heard = 0;
+        for (short sample : recorded)
+            if (sample == 1024)
+                heard++;
+        assertEquals(level.length / 2, heard, level.length / 100);
+        assertEquals(1, sound.ends.get(), "JavaSoundDevice reads once at the end");
+        Trickle direct = new Trickle(level);
+        new DirectSoundDevice(direct).start();
+        Thread.sleep(1500);
+        assertEquals(1, direct.ends.get(), "DirectSoundDevice reads once at the end");
     }
 
     @Test
