@@ -389,7 +389,7 @@ final class Mod extends InputStream // The audio device reads the mixed output f
     public final int read()
     {
 	read(oneByte, 0, 1);
-	return oneByte[0];
+	return oneByte[0] & 0xff;
     }
     public final int read(byte[] b, int offset, int count)
     {
@@ -562,6 +562,7 @@ final class Mod extends InputStream // The audio device reads the mixed output f
 	    {
 		lastInstrument[c] = note.sample-1;
 		origVolume[c] = samples[lastInstrument[c]].volume;
+		volume[c] = origVolume[c];
 	    }
 	    if (note.note > 0 &&
 		(note.effect != 3) && 
@@ -839,8 +840,8 @@ final class Mod extends InputStream // The audio device reads the mixed output f
 		    switch (cmd)
 		    {
 		    case 9:
-			// Retrigger note
-			if (tick % value == 0)
+			// Retrigger note; E90 retriggers nothing
+			if (value > 0 && tick % value == 0)
 			    lastPos[j] = 0;
 			break;
 		    case 12:

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -179,6 +180,15 @@ class ModTest {
         // Speed 1 at 250 bpm is 10 ms a row; timed past the device's first fill.
         double millis = (run.rowTimes.get(61) - run.rowTimes.get(30)) / 1e6;
         assertEquals(310, millis, 80);
+    }
+
+    @Test
+    void aRetriggerOfZeroLeavesTheNotePlayingToTheEndOfTheSong() throws Exception {
+        // Speed 2 at 255 bpm, so the effect's tick runs and the 64 rows take about 1.3 s.
+        Run run = new Run(module("M.K.", 4, new int[] {0}, new int[] {0, 0, 0, C2, 1, 0xE, 0x90},
+                new int[] {0, 0, 1, 0, 0, 0xF, 2}, new int[] {0, 0, 2, 0, 0, 0xF, 255}), -1).play();
+        assertEquals(64, run.rows.size());
+        assertFalse(run.mod.isPlaying());
     }
 
     @Test
