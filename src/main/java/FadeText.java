@@ -46,7 +46,8 @@ final class FadeText extends Effect {
 
         this.text = text;
 
-        this.x = x;
+        // One width less, because nextChar below steps onto the first character.
+        this.x = x - charWidth;
         this.y = y;
         leftMargin = x;
 
@@ -60,14 +61,17 @@ final class FadeText extends Effect {
             }
         }
         // Spaces and newlines take no time. A time of 3000 for "HI YOU" gives 5 characters of 600
-        // each; a text of only spaces and newlines makes charCount zero and this division throws.
-        charTime = time / charCount;
+        // each, and each takes at least 1; a text of only spaces and newlines makes charCount zero
+        // and this division throws.
+        charTime = Math.max(time / charCount, 1);
 
         // A negative start makes the next draw take its own time as zero.
         startTime = -1;
         lastTime = 0;
-        currentChar = 0;
+        currentChar = -1;
         done = false;
+        // Leading spaces and newlines move the position like later ones.
+        nextChar();
 
         // Clears pixels left by a previous text; init must have run first.
         Caffeine.arraySet(overlay, 0);
@@ -149,13 +153,18 @@ final class FadeText extends Effect {
 
             c = Character.toUpperCase(c);
         }
-        // Gives -1 for a character not in fontChars.
+        // Gives -1 for a character not in fontChars, which drawChar leaves blank.
         return fontChars.indexOf(c);
     }
 
     private final void drawChar(int alpha) {
 
         int index = getIndex(text.charAt(currentChar));
+        // A character that the font lacks is left blank.
+        if (index < 0) {
+
+            return;
+        }
 
         // fontImageWidth counts characters, not pixels: index 13 with 10 per row is column 3, row
         // 1.

@@ -81,11 +81,12 @@ final class Filter extends Effect {
                     sy = 0;
                 }
 
-                int k = 0;
                 for (int py = sy; py <= ey && py < height; py++) {
 
                     for (int px = sx; px <= ex && px < width; px++) {
 
+                        // The weight for this sample, also where the window is clipped.
+                        int k = (py - y + (kw >> 1)) * kw + px - x + (kw >> 1);
                         int col = src[py * width + px];
 
                         int red = (col & 0x00FF0000) >> 16;
@@ -95,8 +96,6 @@ final class Filter extends Effect {
                         r += kernel[k] * red;
                         g += kernel[k] * grn;
                         b += kernel[k] * blu;
-
-                        k++;
                     }
                 }
 

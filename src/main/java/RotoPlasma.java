@@ -115,15 +115,15 @@ final class RotoPlasma extends Effect
                                               texture2[((jx+yo2)>>7&0x3FE00) + (tx+xo2>>16)]];
                 } else
                 {
-                    // retrieve 4 neighbouring points for interpolation
+                    // retrieve 4 neighbouring points for interpolation; the row below wraps too
                     byte v1 = texture1[((jx+yo1)>>7&0x3FE00) + (tx+xo1>>16)];
                     byte v2 = texture1[((jx+yo1)>>7&0x3FE00) + (tx+xo1>>16)+1];
-                    byte v3 = texture1[((jx+yo1)>>7&0x3FE00) + 511 + (tx+xo1>>16)];
-                    byte v4 = texture1[((jx+yo1)>>7&0x3FE00) + 511 + (tx+xo1>>16)+1];
+                    byte v3 = texture1[((jx+yo1+65536)>>7&0x3FE00) + (tx+xo1>>16)];
+                    byte v4 = texture1[((jx+yo1+65536)>>7&0x3FE00) + (tx+xo1>>16)+1];
                     byte u1 = texture2[((jx+yo2)>>7&0x3FE00) + (tx+xo2>>16)];
                     byte u2 = texture2[((jx+yo2)>>7&0x3FE00) + (tx+xo2>>16)+1];
-                    byte u3 = texture2[((jx+yo2)>>7&0x3FE00) + 511 + (tx+xo2>>16)];
-                    byte u4 = texture2[((jx+yo2)>>7&0x3FE00) + 511 + (tx+xo2>>16)+1];
+                    byte u3 = texture2[((jx+yo2+65536)>>7&0x3FE00) + (tx+xo2>>16)];
+                    byte u4 = texture2[((jx+yo2+65536)>>7&0x3FE00) + (tx+xo2>>16)+1];
                     
                     // calculate fractional portions of the coordinates
                     int xx = tx+xo1 & 65535;

@@ -8,6 +8,7 @@ import java.awt.Frame;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.IntPredicate;
@@ -93,6 +94,31 @@ class EffectsTest {
     }
 
     @Test
+    void rotoPlasmaBlendsEachTexelWithTheOnesRightOfAndBelowIt() throws Exception {
+        RotoPlasma roto = init(new RotoPlasma(W, H));
+        byte[][] textures = new byte[2][];
+        for (int t = 0; t < 2; t++) {
+            Field field = RotoPlasma.class.getDeclaredField("texture" + (t + 1));
+            field.setAccessible(true);
+            textures[t] = (byte[]) field.get(roto);
+            Arrays.fill(textures[t], (byte) 0);
+        }
+        // Columns lit all the way down, every 8 texels; plain draws with columns 0 and 7 (mod 8)
+        // lit show which pixels sample them, then a blended draw with columns 0 lit.
+        int[][] frames = new int[3][];
+        for (int k = 0; k < 3; k++) {
+            for (int i = 0; i < textures[0].length; i++)
+                textures[0][i] = (byte) (i % 8 == (k == 1 ? 7 : 0) ? 100 : 0);
+            roto.draw(frames[k] = frame(), 2000, k == 2);
+        }
+        // Palette index 0 is pure red: a blended pixel is lit only where it or its right
+        // neighbour is.
+        for (int i = 0; i < W * H; i++)
+            if ((frames[2][i] & 0xFFFFFF) != 0xFF0000)
+                assertTrue((frames[0][i] & 0xFFFFFF) != 0xFF0000 || (frames[1][i] & 0xFFFFFF) != 0xFF0000, "pixel " + i);
+    }
+
+    @Test
     void glassShiftsBrightnessByTheMapsSlopeAndClamps() {
         int[] image = frame(), rising = new int[(W + 1) * (H + 1)], falling = rising.clone(), p = frame();
         Arrays.fill(image, 0x00FF80);
@@ -162,6 +188,15 @@ class EffectsTest {
         assertEquals(0xFFFFFF, rgb(p, 25, 35));
         assertEquals(0xFFFFFF, rgb(p, 42, 20));
         assertEquals(0, rgb(p, 26, 20), "the space");
+        // A leading newline starts a line lower; a character the font lacks stays blank.
+        text.setText("\nA~B", 1000, 10, 20);
+        Arrays.fill(p, 0);
+        text.draw(p, 0);
+        text.draw(p, 1100);
+        assertEquals(0, rgb(p, 10, 20));
+        assertEquals(0xFFFFFF, rgb(p, 10, 36));
+        assertEquals(0, rgb(p, 26, 36));
+        assertEquals(0xFFFFFF, rgb(p, 42, 36));
     }
 
     @Test
