@@ -34,8 +34,7 @@ public final class FullScreen
         // CONTROLEER PARAMETERS
         //====================================================================
         String param = getParameter("appletcode");
-        // start, stop and destroy use window and applet unchecked, so they rely on init having got
-        // this far.
+        // start, stop and destroy do nothing unless init got as far as making the applet.
         if (param == null) {
             return;
         }
@@ -121,6 +120,9 @@ public final class FullScreen
 
     public final void start() {
 
+        if (applet == null) {
+            return;
+        }
         window.setVisible(true);
         window.toFront();
         window.requestFocus();
@@ -131,12 +133,18 @@ public final class FullScreen
 
     public final void stop() {
 
+        if (applet == null) {
+            return;
+        }
         applet.stop();
         window.setVisible(false);
     }
 
     public final void destroy() {
 
+        if (applet == null) {
+            return;
+        }
         applet.destroy();
     }
 
