@@ -183,9 +183,10 @@ class ModTest {
     }
 
     @Test
-    void aRetriggerOfZeroLeavesTheNotePlayingToTheEndOfTheSong() throws Exception {
-        // Speed 2 at 255 bpm, so the effect's tick runs and the 64 rows take about 1.3 s.
-        Run run = new Run(module("M.K.", 4, new int[] {0}, new int[] {0, 0, 0, C2, 1, 0xE, 0x90},
+    void aRetriggerOfZeroLeavesTheSongPlayingToItsEnd() throws Exception {
+        // Speed 2 at 255 bpm, so the effect's tick runs and the 64 rows take about 1.3 s; silent,
+        // so that no sound is left for the next test to record.
+        Run run = new Run(module("M.K.", 4, new int[] {0}, new int[] {0, 0, 0, 0, 0, 0xE, 0x90},
                 new int[] {0, 0, 1, 0, 0, 0xF, 2}, new int[] {0, 0, 2, 0, 0, 0xF, 255}), -1).play();
         assertEquals(64, run.rows.size());
         assertFalse(run.mod.isPlaying());
