@@ -83,10 +83,10 @@ final class Filter extends Effect {
 
                 for (int py = sy; py <= ey && py < height; py++) {
 
+                    // The row's first weight, skipping those of columns clipped on the left.
+                    int k = (py - y + (kw >> 1)) * kw + sx - x + (kw >> 1);
                     for (int px = sx; px <= ex && px < width; px++) {
 
-                        // The weight for this sample, also where the window is clipped.
-                        int k = (py - y + (kw >> 1)) * kw + px - x + (kw >> 1);
                         int col = src[py * width + px];
 
                         int red = (col & 0x00FF0000) >> 16;
@@ -96,6 +96,8 @@ final class Filter extends Effect {
                         r += kernel[k] * red;
                         g += kernel[k] * grn;
                         b += kernel[k] * blu;
+
+                        k++;
                     }
                 }
 
