@@ -227,17 +227,13 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
 		initDone = false;
 
 		// wipe in title graphics
-		System.currentTimeMillis();
   		wipeInRight();
 
   		long ct = System.currentTimeMillis();
   		try
   		{
-			// The class lookup is cached in caffeineClass. If loading the module fails, mod stays
-			// null and every later call on it is guarded.
-			mod = new Mod((caffeineClass == null ?
-				(caffeineClass = classForName("Caffeine")) : caffeineClass)
-				.getResourceAsStream("caffeine.mod"));
+			// If loading the module fails, mod stays null and every later call on it is guarded.
+			mod = new Mod(Caffeine.class.getResourceAsStream("caffeine.mod"));
   			// Registering makes newPattern drive the demo's timeline.
   			mod.addListener(this, -1);
   		}
@@ -320,12 +316,12 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
 
   		// init variables for main loop
   		time = 0;
-  		int pixels = 0;
+  		int frames = 0;
 		// -1 differs from every phase id, so the first frame always counts as a new phase.
 		int now = -1;
 		int lastPart = 0;
 		part = -1;
-  		boolean fadedOut1 = false;
+  		boolean fadedOut = false;
 
   		// initialization is done, start mod
   		initDone = true;
@@ -353,7 +349,7 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
  			}
 
  			// count number of frames
- 			pixels++;
+ 			frames++;
 
 	 		// determine what to do based on pattern and time
 	    		if (part < 2)
@@ -569,12 +565,12 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
 		    			now = 24;
 					// This branch runs every frame for 500 ms, and the flag makes fadeOut fire
 					// only on the first of those frames.
-					if (!fadedOut1)
+					if (!fadedOut)
 					{
 						// fade out the music
 						if (mod != null)
 							mod.fadeOut();
-						fadedOut1 = true;
+						fadedOut = true;
 					}
 		    			neon.draw(pic1, time);
 		    			fadeToBlack(pic1, pic1, time - lastTime, 500);
@@ -592,9 +588,8 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
  			if (now != lastPart)
 			{
 				lastPart = now;
-				int effectStart = time;
 				// The frame counter restarts at 1 whenever the phase id changes.
-				pixels = 1;
+				frames = 1;
 			}
 
 			// if the demo is still running (not stopped by the user) ...
@@ -654,7 +649,7 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
 	/**
 	 * Unused Mod callback method.
 	 */
-	public final void extraEffect(int ch, int par) {}
+	public final void extraEffect(int effect, int param) {}
 
 	/**
 	 * ModListener callback method. Advances to the next part of the demo.
@@ -670,7 +665,7 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
 	/**
 	 * Unused Mod callback method.
 	 */
-	public final void newRow(int pattern, int row, int column, int bpm) {}
+	public final void newRow(int row, int pattern, int position, int songLength) {}
 
 	/**
 	 * Draw the title image in randomly ordered 16x16 tiles.
@@ -678,26 +673,26 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
   	private final void puzzle()
   	{
  		// Tiles are 16x16. With 320x240 this gives 20 columns and 15 rows, which is 300 tiles.
- 		int rows = 16;
- 		int columns = (int)Math.ceil((float)getSize().width / rows);
- 		int em = (int)Math.ceil((float)getSize().height / rows);
- 		int cnt = columns * em;
+ 		int tileSize = 16;
+ 		int columns = (int)Math.ceil((float)getSize().width / tileSize);
+ 		int rows = (int)Math.ceil((float)getSize().height / tileSize);
+ 		int cnt = columns * rows;
 
  		Point pos[] = new Point[cnt];
- 		for (int y = 0; y < em; y++)
+ 		for (int y = 0; y < rows; y++)
  			for (int x = 0; x < columns; x++)
  				pos[y * columns + x] = new Point(x, y);
 
  		int delay = 5;
-  	  	for (int a = 0; a < columns * em; a++)
+  	  	for (int a = 0; a < columns * rows; a++)
   	  	{
- 			int rmd = rand(cnt);
- 			Point b = pos[rmd];
+ 			int index = rand(cnt);
+ 			Point b = pos[index];
  			// Shifting the tail left removes the picked tile, so every tile is drawn exactly once.
- 			for (int l = rmd; l < cnt - 1; l++)
+ 			for (int l = index; l < cnt - 1; l++)
  				pos[l] = pos[l + 1];
  			cnt--;
- 			bufferGraphics.drawImage(titleImage, b.x * rows, b.y * rows, (b.x + 1) * rows, (b.y + 1) * rows, b.x * rows, b.y * rows, (b.x + 1) * rows, (b.y + 1) * rows,  bgColor, null);
+ 			bufferGraphics.drawImage(titleImage, b.x * tileSize, b.y * tileSize, (b.x + 1) * tileSize, (b.y + 1) * tileSize, b.x * tileSize, b.y * tileSize, (b.x + 1) * tileSize, (b.y + 1) * tileSize,  bgColor, null);
    			repaint();
   	  		try {Thread.sleep(delay);} catch (InterruptedException e) {}
   	  	}
@@ -740,10 +735,10 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
 		int linesPerRound = 8;
 		int gap = 1;
 
- 		int em = (int)Math.ceil((float)height / linesPerRound);
+ 		int rows = (int)Math.ceil((float)height / linesPerRound);
 
  		bufferGraphics.setColor(bgColor);
- 		for (int cp = 0; cp < em + linesPerRound - 1; cp++)
+ 		for (int cp = 0; cp < rows + linesPerRound - 1; cp++)
  		{
  			for (int cnt = 0; cnt < linesPerRound; cnt++)
  			{
@@ -1321,23 +1316,5 @@ public final class Caffeine extends Applet implements Runnable, ModListener, Key
 
   		// start applet
   		applet.start();
-	}
-
-	static Class caffeineClass;
-
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, so callers need no checked-exception
-	 * handling.
-	 */
-	static Class classForName(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
