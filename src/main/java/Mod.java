@@ -396,19 +396,19 @@ final class Mod extends InputStream // The audio device reads the mixed output f
 	boolean bits16 = ad.is16Bit();
 	boolean stereo = ad.isStereo();
 	
-	int ii1 = offset;
-	int ii2 = count / frameSize;
+	int out = offset;
+	int frames = count / frameSize;
 
-	for (int i1=0; i1<ii2; i1++) // loop through one tick
+	for (int frame=0; frame<frames; frame++) // loop through one tick
 	{
 	    // Check timer
 	    if (tickPos >= tickLength)
 	    {
 		// We have played all the ticks, use timer()
 		tickPos = 0;
-		for (int i2=0; i2<channels; i2++)
+		for (int c=0; c<channels; c++)
 		    // Increase last position for channels
-		    lastPos[i2] += tickLength * frequency[i2] / outFreq;
+		    lastPos[c] += tickLength * frequency[c] / outFreq;
 		timer();
 	    }
 	    
@@ -483,15 +483,15 @@ final class Mod extends InputStream // The audio device reads the mixed output f
 		
 		if (bits16)
 		{
-		    b[ii1++] = (byte)(ch1 & 0xff);
-		    b[ii1++] = (byte)((ch1 & 0xff00) >> 8);
-		    b[ii1++] = (byte)(ch2 & 0xff);
-		    b[ii1++] = (byte)((ch2 & 0xff00) >> 8);
+		    b[out++] = (byte)(ch1 & 0xff);
+		    b[out++] = (byte)((ch1 & 0xff00) >> 8);
+		    b[out++] = (byte)(ch2 & 0xff);
+		    b[out++] = (byte)((ch2 & 0xff00) >> 8);
 		}
 		else
 		{
-		    b[ii1++] = (byte)((ch1 & 0xff00) >> 8);
-		    b[ii1++] = (byte)((ch2 & 0xff00) >> 8);
+		    b[out++] = (byte)((ch1 & 0xff00) >> 8);
+		    b[out++] = (byte)((ch2 & 0xff00) >> 8);
 		}
 	    }
 	    else
@@ -503,11 +503,11 @@ final class Mod extends InputStream // The audio device reads the mixed output f
 		    ch1 = -32767;
 		if (bits16)
 		{
-		    b[ii1++] = (byte)(ch1 & 0xff);
-		    b[ii1++] = (byte)((ch1 & 0xff00) >> 8);
+		    b[out++] = (byte)(ch1 & 0xff);
+		    b[out++] = (byte)((ch1 & 0xff00) >> 8);
 		}
 		else
-		    b[ii1++] = (byte)(((ch1 & 0xff00) >> 8) & 0xff);
+		    b[out++] = (byte)(((ch1 & 0xff00) >> 8) & 0xff);
 	    }
 	    
 	    tickPos++;
@@ -982,12 +982,12 @@ final class Mod extends InputStream // The audio device reads the mixed output f
     private final int toneToAmiga(int tone)
     {
 	// divide by 8
-	int kv1 = (tone / 8) - 1;
+	int index = (tone / 8) - 1;
 	// remainder selects the finetune table
-	int kv2 = tone % 8;
+	int finetune = tone % 8;
 	try
 	{
-	    return periodTables[kv2][kv1];
+	    return periodTables[finetune][index];
 	}
 	catch (ArrayIndexOutOfBoundsException e)
 	{
@@ -1006,7 +1006,6 @@ final class Mod extends InputStream // The audio device reads the mixed output f
     {
 	// Set up variables
 	int timerTicks = (2 * bpm / 5);
-	int timerDelayMs = 1000 / timerTicks;
 	
 	frameSize = 1;
 	if (ad.isStereo())
@@ -1097,9 +1096,9 @@ final class Mod extends InputStream // The audio device reads the mixed output f
 	fadePos = 0;
     }
 
-    public final void addListener(ModListener ll, int ch)
+    public final void addListener(ModListener listener, int channel)
     {
-	listener = ll;
-	listenChannel = ch;
+	this.listener = listener;
+	listenChannel = channel;
     }
 }

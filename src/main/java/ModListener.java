@@ -9,5 +9,5 @@ interface ModListener {
 
     void newPattern(int pattern);
 
-    void newRow(int row, int pattern, int speed, int tempo);
+    void newRow(int row, int pattern, int position, int songLength);
 }
