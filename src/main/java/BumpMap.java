@@ -1,24 +1,24 @@
 import java.awt.Image;
 
 final class BumpMap extends Effect{
- private Image colMap,bumpMap;
+ private Image colorMapImage,bumpMapImage;
  private int[] colorMap;
  private int[] bumpmap;
  private short[] light;
  
  //the constructor takes 2 images - the colormap and the bumpmap	
- public BumpMap(int width, int height,Image colmap,Image bumpmap){
+ public BumpMap(int width, int height,Image colorMapImage,Image bumpMapImage){
  	super(width,height);
- 	this.colMap=colmap;
- 	this.bumpMap=bumpmap;
+ 	this.colorMapImage=colorMapImage;
+ 	this.bumpMapImage=bumpMapImage;
  }
  
  public final void init(){
-  if(colMap!=null)
-  	colorMap=Caffeine.makeArray(colMap);
+  if(colorMapImage!=null)
+  	colorMap=Caffeine.makeArray(colorMapImage);
   
-  if(bumpMap!=null){
-	bumpmap=Caffeine.makeArray(bumpMap);
+  if(bumpMapImage!=null){
+	bumpmap=Caffeine.makeArray(bumpMapImage);
 	Caffeine.grayScale(bumpmap);
   }
   // Light spot: 255 at centre, dropping 2 per pixel of distance, 0 beyond radius 127; distance 100
@@ -63,14 +63,14 @@ final class BumpMap extends Effect{
     int by=bumpmap[y*(width+1)+x]-bumpmap[(y+1)*(width+1)+x];	
     // Maps the pixel into the 256-wide spot scaled to lightsize; x equal to lightx gives 128
     // before the slope.
-    int u=(int)(256*(x-lightx+lightsize/2)/lightsize)+bx;
-    int v=(int)(256*(y-lighty+lightsize/2)/lightsize)+by;
+    int u=256*(x-lightx+lightsize/2)/lightsize+bx;
+    int v=256*(y-lighty+lightsize/2)/lightsize+by;
    
     if(u>=0&&u<256&&v>=0&&v<256)
      c+=light[(v<<8)+u];
 	 
-	u=(int)(256*(x-lightx2+lightsize2/2)/lightsize2)+bx;
-    v=(int)(256*(y-lighty2+lightsize2/2)/lightsize2)+by;
+	u=256*(x-lightx2+lightsize2/2)/lightsize2+bx;
+    v=256*(y-lighty2+lightsize2/2)/lightsize2+by;
     if(u>=0&&u<256&&v>=0&&v<256)	
      c+=light[(v<<8)+u];
   

@@ -5,9 +5,9 @@ final class Circular extends Effect implements DataExchangeEffect {
  private int[] palette;
  private int xvar,yvar;
  
- public Circular(int width, int height,DataExchangeEffect deff){
+ public Circular(int width, int height,DataExchangeEffect shared){
   super(width,height);
-  this.shared=deff;
+  this.shared=shared;
  }
  
  public final void init(){
@@ -29,9 +29,9 @@ final class Circular extends Effect implements DataExchangeEffect {
      disttable[i++]=(int)(256*Math.sqrt((x-256)*(x-256)+(y-256)*(y-256)));
   }else{
    // Reuses another instance's tables, expected in order sintable, disttable.
-   Object[] tmp=shared.getData();
-   sintable=(short[])tmp[0];
-   disttable=(int[])tmp[1];
+   Object[] data=shared.getData();
+   sintable=(short[])data[0];
+   disttable=(int[])data[1];
   }
  
   palette=createPalette().getPaletteArray();

@@ -49,12 +49,12 @@ final class Cube extends Effect {
   // Radians per millisecond: 900 ms of elapsed time turn one radian about Z.
   float az = diff/900f;
   float ay = diff/1200f;
-  float a  = diff/1300f;
+  float ax = diff/1300f;
 
   for(int i=0;i<v.length;i++){
    rotateZ(v[i],az,rotateVertex);
    rotateY(v[i],ay,rotateVertex);
-   rotateX(v[i],a,rotateVertex);
+   rotateX(v[i],ax,rotateVertex);
   }
   
   drawVertexLine(v[0], v[1],lp);

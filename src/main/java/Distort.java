@@ -10,7 +10,7 @@ final class Distort extends Effect{
   */
  public final void draw(int[] lp,int time){} 
  
- public final void draw(int lp[],int time,int[] ral, boolean filter){
+ public final void draw(int lp[],int time,int[] src, boolean filter){
   int i=0;
   int x,y,v,u;
   float dx,dy,fu,fv,r,g,b;
@@ -20,7 +20,7 @@ final class Distort extends Effect{
 	dx=(float)(x+5.0*Math.sin(y/70f+(25*x+time)/650f));
     dy=(float)(y+5.0*Math.cos(x/85f +(30*y+time)/900f));
 
-    // Clamping to width-2 and height-2 keeps the right and lower neighbour reads inside ral.
+    // Clamping to width-2 and height-2 keeps the right and lower neighbour reads inside src.
     if (dx<0) dx=0;
     if (dy<0) dy=0;
     if (dx>=width-1) dx=width-2;
@@ -31,14 +31,14 @@ final class Distort extends Effect{
     fu=dx-u;
     fv=dy-v;
 
-    int c0=ral[v*width+u];
+    int c0=src[v*width+u];
     r=((c0&(0xff<<16))>>16);
     g=((c0&(0xff<< 8))>> 8);
     b=((c0&(0xff<< 0))>> 0);
     if (filter){
-     int c1=ral[v*width+u+1];
-     int c2=ral[(v+1)*width+u];
-     int c3=ral[(v+1)*width+u+1];
+     int c1=src[v*width+u+1];
+     int c2=src[(v+1)*width+u];
+     int c3=src[(v+1)*width+u+1];
      // Bilinear weights sum to 1; fu=fv=0.5 averages the four pixels.
      r=(r*(1-fu)*(1-fv) + ((c1&(0xff<<16))>>16)*fu*(1-fv) +
         ((c2&(0xff<<16))>>16)*(1-fu)*fv + ((c3&(0xff<<16))>>16)*fu*fv);	

@@ -15,11 +15,11 @@ final class Growing extends Effect {
 
     public final void init() {
 
-        int ns = 3;
+        int pointCount = 3;
         distTable = new int[width * height];
 
-        Point points[] = new Point[ns];
-        int offsets[] = new int[ns];
+        Point points[] = new Point[pointCount];
+        int offsets[] = new int[pointCount];
 
         for (int i = 0; i < points.length; i++) {
 

@@ -67,22 +67,22 @@ final class Neon extends Effect implements DataExchangeEffect
     
     private final Palette createPalette()
     {
-        Palette s_palette = new Palette(256);
+        Palette pal = new Palette(256);
         
         for (int i = 0; i < 128; i++)
         {
-            s_palette.setRGB(i, 0, 0, 128+i);
+            pal.setRGB(i, 0, 0, 128+i);
         }
         for (int i = 128; i < 192; i++)
         {
-            s_palette.setRGB(i, 0, (i-128)<<2, 255);
+            pal.setRGB(i, 0, (i-128)<<2, 255);
         }
         for (int i = 192; i < 256; i++)
         {
-            s_palette.setRGB(i, (i-192)<<2, 255, 255);
+            pal.setRGB(i, (i-192)<<2, 255, 255);
         }
         
-        return s_palette;
+        return pal;
     }
         
     public final void draw(int[] buffer, int time)

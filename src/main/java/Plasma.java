@@ -47,15 +47,15 @@ final class Plasma extends Effect
     
     private final Palette createPalette()
     {
-        Palette s_palette = new Palette(256);
+        Palette pal = new Palette(256);
         
         for (int i = 0; i < 256; i++)
         {
             // Red fades to green as the index rises.
-            s_palette.setRGB(i, 255-i, i, 0);
+            pal.setRGB(i, 255-i, i, 0);
         }
         
-        return s_palette;
+        return pal;
     }
     
     public final void draw(int[] buffer, int time)

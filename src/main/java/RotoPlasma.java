@@ -51,14 +51,14 @@ final class RotoPlasma extends Effect
     
     private final Palette createPalette()
     {
-        Palette s_palette = new Palette(256);
+        Palette pal = new Palette(256);
         
         for (int i = 0; i < 256; i++)
         {
-            s_palette.setRGB(i, 255-i, i, 0);
+            pal.setRGB(i, 255-i, i, 0);
         }
         
-        return s_palette;
+        return pal;
     }
         
     public final void draw(int[] buffer, int time)
@@ -105,36 +105,36 @@ final class RotoPlasma extends Effect
 
         for (int y = 0, rx = x1, ry = y1; y < height; y++, rx += dx2, ry += dy2)
         {
-            for (int x = 0, tx = rx, jx = ry; x < width; x++, tx += dx1, jx += dy1)
+            for (int x = 0, tx = rx, ty = ry; x < width; x++, tx += dx1, ty += dy1)
             {
                 if (!interpolate)
                 {
-                    // (jx+yo)>>7 & 0x3FE00 equals the integer row mod 512 times 512, so rows wrap.
+                    // (ty+yo)>>7 & 0x3FE00 equals the integer row mod 512 times 512, so rows wrap.
                     // Since >> binds after +, the column is (tx+xo)>>16.
-                    buffer[index++] = palette[texture1[((jx+yo1)>>7&0x3FE00) + (tx+xo1>>16)] +
-                                              texture2[((jx+yo2)>>7&0x3FE00) + (tx+xo2>>16)]];
+                    buffer[index++] = palette[texture1[((ty+yo1)>>7&0x3FE00) + (tx+xo1>>16)] +
+                                              texture2[((ty+yo2)>>7&0x3FE00) + (tx+xo2>>16)]];
                 } else
                 {
                     // retrieve 4 neighbouring points for interpolation; the row below wraps too
-                    byte v1 = texture1[((jx+yo1)>>7&0x3FE00) + (tx+xo1>>16)];
-                    byte v2 = texture1[((jx+yo1)>>7&0x3FE00) + (tx+xo1>>16)+1];
-                    byte v3 = texture1[((jx+yo1+65536)>>7&0x3FE00) + (tx+xo1>>16)];
-                    byte v4 = texture1[((jx+yo1+65536)>>7&0x3FE00) + (tx+xo1>>16)+1];
-                    byte u1 = texture2[((jx+yo2)>>7&0x3FE00) + (tx+xo2>>16)];
-                    byte u2 = texture2[((jx+yo2)>>7&0x3FE00) + (tx+xo2>>16)+1];
-                    byte u3 = texture2[((jx+yo2+65536)>>7&0x3FE00) + (tx+xo2>>16)];
-                    byte u4 = texture2[((jx+yo2+65536)>>7&0x3FE00) + (tx+xo2>>16)+1];
+                    byte v1 = texture1[((ty+yo1)>>7&0x3FE00) + (tx+xo1>>16)];
+                    byte v2 = texture1[((ty+yo1)>>7&0x3FE00) + (tx+xo1>>16)+1];
+                    byte v3 = texture1[((ty+yo1+65536)>>7&0x3FE00) + (tx+xo1>>16)];
+                    byte v4 = texture1[((ty+yo1+65536)>>7&0x3FE00) + (tx+xo1>>16)+1];
+                    byte u1 = texture2[((ty+yo2)>>7&0x3FE00) + (tx+xo2>>16)];
+                    byte u2 = texture2[((ty+yo2)>>7&0x3FE00) + (tx+xo2>>16)+1];
+                    byte u3 = texture2[((ty+yo2+65536)>>7&0x3FE00) + (tx+xo2>>16)];
+                    byte u4 = texture2[((ty+yo2+65536)>>7&0x3FE00) + (tx+xo2>>16)+1];
                     
                     // calculate fractional portions of the coordinates
                     int xx = tx+xo1 & 65535;
                     // The low 16 bits of each fixed-point coordinate give the fractional weights,
                     // 0..65535.
-                    int yy = jx+yo1 & 65535;
+                    int yy = ty+yo1 & 65535;
                     int xx2 = tx+xo2 & 65535;
                     // In the blend below, the weight products reach about 65535*65535, past the
                     // int range. >>>16 reads them as unsigned, so each weight lands in 0..65534,
                     // and the final >>>16 turns the 16.16 sum back into a palette index.
-                    int yy2 = jx+yo2 & 65535;
+                    int yy2 = ty+yo2 & 65535;
                     
                     // smooth between 4 points with bilinear interpolation
                     buffer[index++] = palette[(v1*((65535-xx)*(65535-yy)>>>16) + v2*((xx)*(65535-yy)>>>16) +

@@ -48,34 +48,34 @@ final class ShowText extends Effect
      */
     public final void setText(String[] texts, int time)
     {
-        // rmax counts characters per line and cmax counts lines.
-        int rmax = 0;
-        int cmax = 0;
+        // The longest line's characters and the most lines of any text.
+        int maxColumns = 0;
+        int maxRows = 0;
         for (int i = 0; i < texts.length; i++)
         {
             texts[i] = texts[i].toUpperCase();
             String text = texts[i];
-            int c = 0;
-            int r = 1;
+            int columns = 0;
+            int rows = 1;
             for (int j = 0; j < text.length(); j++)
             {
                 if (text.charAt(j) == '\n')
                 {
-                    r++;
-                    if (c > rmax)
-                        rmax = c;
-                    c = 0;
+                    rows++;
+                    if (columns > maxColumns)
+                        maxColumns = columns;
+                    columns = 0;
                 } else
-                    c++;
+                    columns++;
             }
-            if (c > rmax)
-                rmax = c;
-            if (r > cmax)
-                cmax = r;
+            if (columns > maxColumns)
+                maxColumns = columns;
+            if (rows > maxRows)
+                maxRows = rows;
         }
 
-        bufferWidth = rmax*charWidth;
-        bufferHeight = cmax*charHeight;
+        bufferWidth = maxColumns*charWidth;
+        bufferHeight = maxRows*charHeight;
         this.texts = new int[texts.length][];
         for (int i = 0; i < texts.length; i++)
         {
@@ -140,28 +140,28 @@ final class ShowText extends Effect
         // copy the character from the font onto the canvas
         
         // set pixel index to the start of the character's top-left corner
-        int dxFont = charWidth * (index % fontImageWidth);        
+        int fontOffset = charWidth * (index % fontImageWidth);        
         // fontImageWidth counts glyphs per font row, and one pixel row of the font is
         // fontImageWidth*charWidth wide. With 8x8 glyphs and fontImageWidth 10, index 23 starts at
         // 24 + 2*8*80 = 1304.
-        dxFont += charHeight * (index / fontImageWidth) * (fontImageWidth * charWidth);
+        fontOffset += charHeight * (index / fontImageWidth) * (fontImageWidth * charWidth);
         
-        int dxCanvas = x + y * bufferWidth;
+        int canvasOffset = x + y * bufferWidth;
 
         for (int dy = 0; dy < charHeight; dy++)
         {
             for (int dx = 0; dx < charWidth; dx++)
             {
                 // Any non-black pixel becomes opaque, and black becomes the fully transparent 0.
-                int pixel = font[dxFont+dx] & 0x00FFFFFF;
+                int pixel = font[fontOffset+dx] & 0x00FFFFFF;
                 if (pixel > 0)
-                    canvas[dxCanvas+dx] = 0xFF000000 | pixel;
+                    canvas[canvasOffset+dx] = 0xFF000000 | pixel;
                 else
-                    canvas[dxCanvas+dx] = 0x00000000;
+                    canvas[canvasOffset+dx] = 0x00000000;
             }
 
-            dxFont += fontImageWidth * charWidth;
-            dxCanvas += bufferWidth;
+            fontOffset += fontImageWidth * charWidth;
+            canvasOffset += bufferWidth;
         }
     }
     

@@ -72,15 +72,15 @@ final class Swirl extends Effect
     
     private final Palette createPalette()
     {
-        Palette s_palette = new Palette(256);
+        Palette pal = new Palette(256);
 
         // Blue darkens over 0..127 and green brightens over 128..255.
         for (int i = 0; i < 128; i++)
-            s_palette.setRGB(i, 0, 0, (128-i)<<1);
+            pal.setRGB(i, 0, 0, (128-i)<<1);
         for (int i = 128; i < 256; i++)
-            s_palette.setRGB(i, 0, (i-128)<<1, 0);
+            pal.setRGB(i, 0, (i-128)<<1, 0);
 
-        return s_palette;
+        return pal;
     }
 
     public final void draw(int[] buffer, int time)
@@ -96,9 +96,9 @@ final class Swirl extends Effect
         // reverse mirrors time about mtime, so the rotation runs backwards from where it stood at
         // mtime without a jump.
         if (!reverse)
-            angle = (int)(time/1.0);
+            angle = time;
         else
-            angle = (int)((2*mtime-time)/1.0);
+            angle = 2*mtime-time;
         int index = 0;
 
         for (int y = 0; y < height; y++)
@@ -108,9 +108,9 @@ final class Swirl extends Effect
                 // s sets the number of arms per turn, and shift twists the arms with distance. At
                 // distance 100 and full shift, 2560*12800>>16 = 500 table steps. The &511 below
                 // also wraps negative sums.
-                int usign = (s*angletable[index] + shift*(disttable[index]>>8)) >> 16;
+                int offset = (s*angletable[index] + shift*(disttable[index]>>8)) >> 16;
 
-                buffer[index++] = palette[sintable[(angle + usign) & 511]];
+                buffer[index++] = palette[sintable[(angle + offset) & 511]];
             }
         }
     }
