@@ -17,15 +17,15 @@ final class DirectSoundDevice implements AudioDevice ,Runnable{
  private DSCursors playcursor;
  private DirectSoundBuffer sb;
  private WaveFormatEx format;
- private volatile Thread t;
+ private volatile Thread thread;
 
  private InputStream inputStream;
  private byte[] buffer;
  
  /**
-  * Clearing t ends the run loop, which then stops the buffer.
+  * Clearing thread ends the run loop, which then stops the buffer.
   */
- public final void stop(){t=null;} 
+ public final void stop(){thread=null;} 
  public final boolean is16Bit(){return true;} 
  public DirectSoundDevice(InputStream is){this(is,null);}
  public DirectSoundDevice(InputStream is, Component cmp)
@@ -99,19 +99,19 @@ final class DirectSoundDevice implements AudioDevice ,Runnable{
  }
  
  public final void start(){
-  if (t==null){
-   t=new Thread(this);
-   t.setPriority(Thread.MAX_PRIORITY);
-   t.start();
+  if (thread==null){
+   thread=new Thread(this);
+   thread.setPriority(Thread.MAX_PRIORITY);
+   thread.start();
   }
  }
  
  public final void run(){
   sb.play(1);
-  while(t!=null)
+  while(thread!=null)
   {
    int i=0;
-   while(t!=null)
+   while(thread!=null)
    {
     // Short reads are gathered into the whole chunk; the end of the stream or an error stops.
     int n=0,r=0;
@@ -121,7 +121,7 @@ final class DirectSoundDevice implements AudioDevice ,Runnable{
     }
     catch(IOException e){r=-1;}
     if(r<0)
-     t=null;
+     thread=null;
     // Waits while the play cursor is inside chunk i so the chunk being played is not overwritten.
     do
     {

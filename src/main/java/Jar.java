@@ -18,7 +18,7 @@ final class Jar {
         //======================================================================
         // Zoek de stream in de JAR
         //======================================================================
-        is = new Jar().getClass().getResourceAsStream(jarUrlStr);
+        is = Jar.class.getResourceAsStream(jarUrlStr);
         if (is == null) {
 
             return null;
