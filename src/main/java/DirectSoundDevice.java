@@ -114,13 +114,12 @@ final class DirectSoundDevice implements AudioDevice ,Runnable{
    while(thread!=null)
    {
     // Short reads are gathered into the whole chunk; the end of the stream or an error stops.
-    int n=0,r=0;
+    int n=0;
     try{
-     while(n<1024 && (r=inputStream.read(buffer, i*1024+n, 1024-n))>0)
-      n+=r;
+     n=inputStream.readNBytes(buffer, i*1024, 1024);
     }
-    catch(IOException e){r=-1;}
-    if(r<0)
+    catch(IOException e){}
+    if(n<1024)
      thread=null;
     // Waits while the play cursor is inside chunk i so the chunk being played is not overwritten.
     do

@@ -79,12 +79,10 @@ final class JavaSoundDevice
             }
 
             try {
-                // Short reads are gathered into whole frames; the end of the stream stops playback.
-                int n = 0, r = 0;
-                while (n < data.length && (r = input.read(data, n, data.length - n)) > 0) {
-                    n += r;
-                }
-                if (r < 0) {
+                // Short reads are gathered; fewer bytes than asked mean the stream has ended, which
+                // stops playback, and only whole frames are written.
+                int n = input.readNBytes(data, 0, data.length);
+                if (n < data.length) {
                     thread = null;
                 }
                 line.write(data, 0, n - n % 4);
